@@ -891,14 +891,14 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                     View.GONE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
                 findViewById<RippleBackground>(R.id.ripple_view).visibility = View.VISIBLE
-                findViewById<RippleBackground>(R.id.ripple_view).f()
+                findViewById<RippleBackground>(R.id.ripple_view).stopRippleAnimation()
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
                     View.VISIBLE
             }
 
             0 -> {
                 findViewById<RippleBackground>(R.id.ripple_view).visibility = View.GONE
-                findViewById<RippleBackground>(R.id.ripple_view).f()
+                findViewById<RippleBackground>(R.id.ripple_view).stopRippleAnimation()
                 findViewById<AppCompatImageView>(R.id.iv_btn_connect).setImageResource(R.drawable.home_icon_btn_4)
                 if (!imContext.isPremium) {
                     findViewById<RelativeLayout>(R.id.layout_tool_1).visibility =
@@ -918,7 +918,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
             2 -> {
                 findViewById<RippleBackground>(R.id.ripple_view).visibility = View.VISIBLE
-                findViewById<RippleBackground>(R.id.ripple_view).e()
+                findViewById<RippleBackground>(R.id.ripple_view).startRippleAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text = "Connecting...".toUpperCase(
                     Locale.getDefault()
                 )
@@ -934,7 +934,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
             3 -> {
                 findViewById<RippleBackground>(R.id.ripple_view).visibility = View.VISIBLE
-                findViewById<RippleBackground>(R.id.ripple_view).e()
+                findViewById<RippleBackground>(R.id.ripple_view).startRippleAnimation()
                 findViewById<TextView>(R.id.tv_connection_state).text = "Disconnecting...".toUpperCase(
                     Locale.getDefault()
                 )

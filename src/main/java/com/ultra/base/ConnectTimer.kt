@@ -1,0 +1,6 @@
+package com.ultra.base
+
+class ConnectTimer {
+    // When the session ends, in ms since the epoch.
+    var endTime = 0L
+}
