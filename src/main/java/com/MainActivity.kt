@@ -170,9 +170,9 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         val menuView = AdPlace.MAIN_BANNER_ONLINE.adScene.bannerView
 
 
-        findViewById<FrameLayout>(R.id.layout_ad_container).layoutTransition =
+        findViewById<FrameLayout>(R.id.layout_ad_container_online).layoutTransition =
             LayoutTransition()
-        findViewById<FrameLayout>(R.id.layout_ad_container).addView(menuView)
+        findViewById<FrameLayout>(R.id.layout_ad_container_online).addView(menuView)
     }
 
 

@@ -234,6 +234,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun swapsBannersWithConnection() {
+        start()
+        idle(500)
+        val main = activity.findViewById<FrameLayout>(R.id.layout_ad_container)
+        val online = activity.findViewById<FrameLayout>(R.id.layout_ad_container_online)
+        assertTrue(AdPlace.EXIT_APP.isAvailable)
+        repeat(2) {
+            assertEquals(listOf(1, 0), listOf(main.childCount, online.childCount))
+            assertEquals("AD", (main.getChildAt(0) as TextView).text.toString())
+            connect()
+            assertEquals(listOf(0, 1), listOf(main.childCount, online.childCount))
+            disconnect()
+            idle(500)
+        }
+    }
+
+    @Test
     fun premiumGetsNoAds() {
         app.isPremium = true
         start()
