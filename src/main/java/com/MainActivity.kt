@@ -70,6 +70,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
 
     var connectRequested = false
+    var pulseAnimation: AnimatorSet? = null
 
     override fun attachBaseContext(base: Context) {
         // The VPN manager is initialised with the application context here, before onCreate, so
@@ -536,6 +537,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                             countTime
                         ) + "."
                     if (imContext.isVpnConnected) {
+                        removeAction(R.id.msg_app_vpn_count_down)
                         postAction(1000, R.id.msg_app_vpn_count_down)
                     }
                 }
@@ -556,6 +558,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             connectRequested = true
             imContext.getVpnManager().connect()
         } catch (e: Exception) {
+            connectRequested = false
             e.printStackTrace()
         }
     }
@@ -575,9 +578,9 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Request code 1 is the VPN permission request made in prepareVpnConnection. Only
-            // requestCode is examined.
-            1 -> startVpnConnection()
+            // Request code 1 is the VPN permission request made in prepareVpnConnection. A declined
+            // permission starts no connection and ends the wait.
+            1 -> if (resultCode == RESULT_OK) startVpnConnection() else waitingVpnPermission = false
         }
     }
 
@@ -799,17 +802,17 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                     // The interstitial path runs only when this activity called
                     // startVpnConnection. The early return skips the tool-layout updates below,
                     // which updateConnectionUi(0) then applies. When the ad cannot be prepared,
-                    // LinkActivity opens without extras.
+                    // LinkActivity opens without extras and the connected screen shows at once.
                     if (connectRequested) {
                         connectAdShown = false
-                        connectRequested = true
+                        connectRequested = false
                         if (AdPlace.CONNECTED.prepare(false)) {
                             postAction(20000, R.id.msg_app_connected_wait_ad)
+                            return
                         } else {
                             intent = Intent(this, LinkActivity::class.java)
                             startActivity(intent)
                         }
-                        return
                     }
 
                     findViewById<TextView>(R.id.tv_connection_state).text = "CONNECTED"
@@ -834,7 +837,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             3 -> {
                 val stoppingText = "stopping".toUpperCase(Locale.ROOT)
                 findViewById<TextView>(R.id.tv_connection_state).text = stoppingText
-                updateConnectionUi(1)
+                updateConnectionUi(3)
                 findViewById<RelativeLayout>(R.id.layout_tool_1).visibility = View.INVISIBLE
                 findViewById<FrameLayout>(R.id.layout_tool_2).visibility = View.INVISIBLE
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
@@ -867,9 +870,9 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                 // is repeated. The threshold is 5120 bytes (5 * 1024).
                 if (previous != 4) {
                     if (UltraApp.instance.totalDownloaded > 5120) {
-                        Analytics.get(imContext).logEvent("disconnect_down_0k")
-                    } else {
                         Analytics.get(imContext).logEvent("disconnect_down_5k")
+                    } else {
+                        Analytics.get(imContext).logEvent("disconnect_down_0k")
                     }
                 }
                 findViewById<AppCompatImageView>(R.id.iv_btn_connect).setImageResource(R.drawable.home_icon_btn_0)
@@ -890,6 +893,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                 findViewById<FrameLayout>(R.id.layout_tool_2).visibility =
                     View.GONE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
+                pulseAnimation?.cancel()
                 findViewById<RippleBackground>(R.id.ripple_view).visibility = View.VISIBLE
                 findViewById<RippleBackground>(R.id.ripple_view).stopRippleAnimation()
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
@@ -904,7 +908,8 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                     findViewById<RelativeLayout>(R.id.layout_tool_1).visibility =
                         View.VISIBLE
                     val view = findViewById<TextView>(R.id.tv_add_time)
-                    startPulseAnimation(view)
+                    pulseAnimation?.cancel()
+                    pulseAnimation = startPulseAnimation(view)
                 }
                 findViewById<FrameLayout>(R.id.layout_tool_2).visibility =
                     View.VISIBLE
@@ -929,6 +934,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
                     View.VISIBLE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
+                pulseAnimation?.cancel()
                 startConnectingAnimation()
             }
 
@@ -943,6 +949,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                 findViewById<FrameLayout>(R.id.layout_tool_2).visibility =
                     View.GONE
                 findViewById<TextView>(R.id.tv_add_time).clearAnimation()
+                pulseAnimation?.cancel()
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
                     View.VISIBLE
             }

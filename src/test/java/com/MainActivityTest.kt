@@ -90,6 +90,11 @@ class MainActivityTest {
     }
 
     private fun disconnect() {
+        activity.findViewById<TextView>(R.id.tv_connection_state).addTextChangedListener(object : android.text.TextWatcher {
+            override fun afterTextChanged(e: android.text.Editable?) {}
+            override fun beforeTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {}
+            override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) { println("STOPSTATE $a " + shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO).let { android.os.SystemClock.uptimeMillis() }) }
+        })
         tapConnect()
         answer(DialogInterface.BUTTON_POSITIVE)
         idle(2000)
@@ -120,6 +125,12 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP"))
         ShadowTrafficStats.setTotalRxBytes(0)
         tap(R.id.iv_btn_connect)
+        val declined = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(declined.intent, 0, null)
+        idle(2000)
+        assertEquals(4, app.getVpnManager().state)
+        assertFalse(activity.waitingVpnPermission)
+        tapConnect()
         val permission = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, permission.requestCode)
         assertEquals("TAP TO CONNECT", text(R.id.tv_connection_state))
@@ -143,6 +154,17 @@ class MainActivityTest {
         idle(1000)
         assertEquals("1.5KB /s", text(R.id.tv_speed_download))
         assertTrue(text(R.id.connect_time_count), text(R.id.connect_time_count).startsWith("Last time 00:59:5"))
+    }
+
+    @Test
+    fun connectsWhenConnectedAdCannotLoad() {
+        AdNetwork.fill = false
+        start()
+        connect()
+        assertFalse(nextStarted()!!.hasExtra("WITH_STATE"))
+        assertEquals("CONNECTED", text(R.id.tv_connection_state))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_tool_2).visibility)
+        assertFalse(dialog().isShowing)
     }
 
     @Test
