@@ -19,6 +19,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.skyfishjy.library.RippleBackground
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.ultra.base.BaseVpnActivity
 import com.ultra.bean.VpnServerBean
 
@@ -34,20 +39,15 @@ import ultra.cyber.ConnectingDialog
 import ultra.cyber.CorTaskSign
 import ultra.cyber.CountryFlags
 import ultra.cyber.DisconnectDialog
-import ultra.cyber.EventStream
 import ultra.cyber.InterstitialScene
-import ultra.cyber.MainThreadSchedulers
 import ultra.cyber.MessageEvent
 import ultra.cyber.NoticeDialog
 import ultra.cyber.ResultCallback
 import ultra.cyber.RewardScene
 import ultra.cyber.ServerListDialog
-import ultra.cyber.StreamDisposable
-import ultra.cyber.StreamObserver
 import ultra.cyber.TimeFormatter
 import ultra.cyber.ToastUtil
 import ultra.cyber.UnlockServerDialog
-import ultra.cyber.WorkSchedulers
 import ultra.cyber.vpn.pro.R
 
 class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClickListener,
@@ -682,16 +682,16 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         // Emits 0..totalSeconds inclusive, starting at once and then once per second. With
         // totalSeconds = 10, the label shows "10 s" down to "1 s", and the final value 10 restores
         // "Add" and re-enables the button.
-        EventStream.intervalRange(
+        Observable.intervalRange(
             0,
             (totalSeconds + 1).toLong(),
             0,
             1,
             TimeUnit.SECONDS
         )
-            .subscribeOn(WorkSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribe(object : StreamObserver<Any> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<Any> {
                 override fun onNext(value: Any) {
                     val elapsed = (value as Number).toLong()
                     updateCountdown(elapsed)
@@ -703,7 +703,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                 override fun onError(error: Throwable) {
                 }
 
-                override fun onSubscribe(disposable: StreamDisposable) {
+                override fun onSubscribe(disposable: Disposable) {
                 }
 
                 fun updateCountdown(elapsedSeconds: Long) {

@@ -6,14 +6,14 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.UltraApp
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import ultra.cyber.CorTaskSign
-import ultra.cyber.EventStream
-import ultra.cyber.MainThreadSchedulers
 import ultra.cyber.MessageEvent
-import ultra.cyber.WorkSchedulers
 import ultra.cyber.vpn.pro.R
 
 abstract class BaseVpnActivity : AppCompatActivity() {
@@ -83,9 +83,9 @@ abstract class BaseVpnActivity : AppCompatActivity() {
     // Runs work off the main thread, then reports completion on it.
     fun runTask(corTaskSign: CorTaskSign, work: () -> Unit) {
         onTaskStarted(corTaskSign)
-        EventStream.fromCallable(work)
-            .subscribeOn(WorkSchedulers.io())
-            .observeOn(MainThreadSchedulers.mainThread())
+        Observable.fromCallable(work)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ if (!isBlocked()) onTaskCompleted(corTaskSign) }, Throwable::printStackTrace)
     }
 
