@@ -54,13 +54,13 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
     ResultCallback<Any>,
     CompoundButton.OnCheckedChangeListener {
 
-    var interstitialShown = false
+    var noticeShown = false
     var skipConnectedAd = false
     var connectAdShown = false
     var paused = false
     var lastClickTime = 0L
     var pendingServer: VpnServerBean? = null
-    var connectingView: ConnectingDialog? = null
+    var connectingDialog: ConnectingDialog? = null
     var ignoreCheckChange = false
 
     // 1 connecting, 2 connected, 3 stopping, 4 disconnected
@@ -83,8 +83,8 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         UltraApp.instance.getVpnManager().init(context)
     }
 
-    fun resetInterstitialShown() {
-        interstitialShown = false
+    fun resetNoticeShown() {
+        noticeShown = false
     }
 
     fun skipNextCheckChange() {
@@ -168,12 +168,12 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
         findViewById<FrameLayout>(R.id.layout_ad_container_online).removeAllViews()
 
-        val menuView = AdPlace.MAIN_BANNER_ONLINE.adScene.bannerView
+        val onlineBannerView = AdPlace.MAIN_BANNER_ONLINE.adScene.bannerView
 
 
         findViewById<FrameLayout>(R.id.layout_ad_container_online).layoutTransition =
             LayoutTransition()
-        findViewById<FrameLayout>(R.id.layout_ad_container_online).addView(menuView)
+        findViewById<FrameLayout>(R.id.layout_ad_container_online).addView(onlineBannerView)
     }
 
 
@@ -422,9 +422,9 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         }
 
         imContext.isVpnConnecting
-        val exitLanchInter = AdPlace.EXIT_APP.adScene as InterstitialScene
-        if (!exitLanchInter.isLoaded) {
-            exitLanchInter.load(false)
+        val exitInterstitial = AdPlace.EXIT_APP.adScene as InterstitialScene
+        if (!exitInterstitial.isLoaded) {
+            exitInterstitial.load(false)
         }
     }
 
@@ -478,11 +478,11 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
     }
 
 
-    fun resetAdFlags() {
+    fun preloadConnectedAds() {
         AdPlace.MAIN_BANNER_ONLINE.adScene.load(false)
-        val exitLanchInter = AdPlace.EXIT_APP.adScene as InterstitialScene
-        if (!exitLanchInter.isLoaded) {
-            exitLanchInter.load(false)
+        val exitInterstitial = AdPlace.EXIT_APP.adScene as InterstitialScene
+        if (!exitInterstitial.isLoaded) {
+            exitInterstitial.load(false)
         }
 
         AdPlace.DISCONNECTED.adScene.load(false)
@@ -621,10 +621,10 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         if (isBlocked()) {
             return
         }
-        // NoticeDialog is shown once per activity instance unless resetInterstitialShown clears
+        // NoticeDialog is shown once per activity instance unless resetNoticeShown clears
         // the flag.
-        if (!interstitialShown) {
-            interstitialShown = true
+        if (!noticeShown) {
+            noticeShown = true
             NoticeDialog(this).showDialog()
         }
     }
@@ -784,7 +784,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             2 -> {
                 // Connecting preloads the online banner and the exit, disconnect and
                 // disconnect-ask ads.
-                resetAdFlags()
+                preloadConnectedAds()
 
                 Analytics.get(imContext).logEvent("connected")
                 waitingVpnPermission = false
@@ -915,10 +915,10 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
                     View.VISIBLE
                 findViewById<AppCompatImageView>(R.id.tv_tap).visibility =
                     View.GONE
-                if (connectingView != null) {
-                    connectingView?.dismissDialog()
+                if (connectingDialog != null) {
+                    connectingDialog?.dismissDialog()
                 }
-                connectingView = null
+                connectingDialog = null
             }
 
             2 -> {
@@ -959,10 +959,10 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
     fun startConnectingAnimation() {
         // One ConnectingDialog is reused while connecting. updateConnectionUi(0) dismisses it and
         // drops the reference.
-        if (connectingView == null) {
-            connectingView = ConnectingDialog(this)
+        if (connectingDialog == null) {
+            connectingDialog = ConnectingDialog(this)
         }
-        connectingView?.showDialog()
+        connectingDialog?.showDialog()
     }
 
     fun formatBytes(bytes: Long): String {

@@ -287,7 +287,7 @@ class MainActivityTest {
         start()
         assertEquals("While connected, your traffic goes through the VPN server you choose.", message())
         activity.onReady()
-        activity.resetInterstitialShown()
+        activity.resetNoticeShown()
         activity.finish()
         activity.onReady()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
