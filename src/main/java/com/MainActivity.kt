@@ -39,7 +39,6 @@ import ultra.cyber.ConnectingDialog
 import ultra.cyber.CorTaskSign
 import ultra.cyber.CountryFlags
 import ultra.cyber.DisconnectDialog
-import ultra.cyber.InterstitialScene
 import ultra.cyber.MessageEvent
 import ultra.cyber.NoticeDialog
 import ultra.cyber.ResultCallback
@@ -127,8 +126,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
 
         findViewById<AppCompatImageView>(R.id.iv_menu).setOnClickListener(this)
-        val settings = ConfigChecker(this, imContext.config)
-        settings.check(null)
+        ConfigChecker(this, imContext.config).check(null)
         findViewById<RelativeLayout>(R.id.layout_server).setOnClickListener { ServerListDialog(this).showDialog() }
         findViewById<AppCompatImageView>(R.id.iv_btn_connect).setOnClickListener { onConnectClicked() }
     }
@@ -199,8 +197,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             }
 
             R.id.msg_app_connected_wait_ad -> if (imContext.isVpnConnected) {
-                if (connectAdShown) {
-                } else {
+                if (!connectAdShown) {
                     // Runs 20000 ms after connecting when the CONNECTED interstitial was prepared
                     // but has not been shown. skipConnectedAd makes a late load event return
                     // early, so LinkActivity is not opened a second time.
@@ -308,12 +305,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             R.id.msg_ad_unlock_close -> if (sceneName == AdPlace.UNLOCK_FASTER_SERVER.sceneName) {
                 tryConnectVpn()
             } else if (sceneName == AdPlace.UNLOCK_SERVER.sceneName) {
-                val bannerAdScene = AdPlace.UNLOCK_SERVER
-                val adHelper: RewardScene? =
-                    if (bannerAdScene.adScene is RewardScene) {
-                        bannerAdScene.adScene as RewardScene
-                    } else null
-                adHelper?.let {
+                (AdPlace.UNLOCK_SERVER.adScene as? RewardScene)?.let {
                     // After the unlock-server ad closes, the connection starts only if the reward
                     // was earned.
                     if (it.isRewarded) {
@@ -421,8 +413,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             updateConnectionInfo()
         }
 
-        imContext.isVpnConnecting
-        val exitInterstitial = AdPlace.EXIT_APP.adScene as InterstitialScene
+        val exitInterstitial = AdPlace.EXIT_APP.adScene
         if (!exitInterstitial.isLoaded) {
             exitInterstitial.load(false)
         }
@@ -433,8 +424,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             R.id.msg_unlock_dialog_dismiss -> {
                 // The state falls back to disconnected unless a connection is starting or already
                 // up.
-                if (connectionState == 2 || connectionState == 1) {
-                } else {
+                if (connectionState != 2 && connectionState != 1) {
                     onVpnStateChanged(4)
                 }
             }
@@ -480,7 +470,7 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
 
     fun preloadConnectedAds() {
         AdPlace.MAIN_BANNER_ONLINE.adScene.load(false)
-        val exitInterstitial = AdPlace.EXIT_APP.adScene as InterstitialScene
+        val exitInterstitial = AdPlace.EXIT_APP.adScene
         if (!exitInterstitial.isLoaded) {
             exitInterstitial.load(false)
         }
@@ -629,9 +619,6 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
         }
     }
 
-
-    companion object
-
     fun requestAddTime() {
         // Extra time can be requested only while connected. The button stays disabled until the
         // ADD_TIME_2 ad either closes, which starts the countdown, or fails on every source.
@@ -668,9 +655,9 @@ class MainActivity : BaseVpnActivity(), DrawerLayout.DrawerListener, View.OnClic
             startActivityForResult(intent, 1)
         } else {
             // A null prepareIntent means VPN permission is already held. The code then goes
-            // straight to the request-code-1 path with -1 (Activity.RESULT_OK), as if the
-            // permission screen had returned.
-            onActivityResult(1, -1, null)
+            // straight to the request-code-1 path with RESULT_OK, as if the permission screen had
+            // returned.
+            onActivityResult(1, RESULT_OK, null)
         }
     }
 
