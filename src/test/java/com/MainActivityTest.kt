@@ -109,7 +109,7 @@ class MainActivityTest {
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
 
-    // Issue: the main screen opens with the best server
+    // The main screen opens with the best server
     @Test
     fun opensIdleWithBestServer() {
         start()
@@ -118,7 +118,7 @@ class MainActivityTest {
         assertEquals(R.drawable.flag_us, image(activity.findViewById(R.id.iv_country)))
     }
 
-    // Issue: connect, disconnect and the live connection info
+    // Connect, disconnect and the live connection info
     @Test
     fun connectsAfterPermissionAndShowsLiveInfo() {
         start()
@@ -199,7 +199,7 @@ class MainActivityTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 
-    // Issue: choosing and unlocking servers
+    // Choosing and unlocking servers
     @Test
     fun choosesServerOnlyWhileDisconnected() {
         start()
@@ -228,7 +228,7 @@ class MainActivityTest {
         assertEquals(2, app.getVpnManager().state)
     }
 
-    // Issue: ads and adding time
+    // Ads and adding time
     @Test
     fun addsTimeThenCountsDown() {
         start()
@@ -281,7 +281,7 @@ class MainActivityTest {
         assertFalse(AdPlace.EXIT_APP.isAvailable)
     }
 
-    // Issue: notice, test, menu and trigger
+    // Notice, test, menu and trigger
     @Test
     fun showsNoticeOnce() {
         start()
