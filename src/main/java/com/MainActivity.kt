@@ -19,13 +19,13 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.skyfishjy.library.RippleBackground
+import com.ultra.base.BaseVpnActivity
+import com.ultra.bean.VpnServerBean
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import com.ultra.base.BaseVpnActivity
-import com.ultra.bean.VpnServerBean
 
 import java.text.DecimalFormat
 import java.util.Locale
